@@ -45,8 +45,9 @@ public final class Files {
    */
   public static void copy(File source, File target, CopyOption... options) throws IOException {
     // Parent folders are created first because the copy does not create them. The result of mkdirs
-    // is ignored, so a folder that cannot be made shows up as an IOException from the copy.
-    target.getParentFile().mkdirs();
+    // is ignored, so a folder that cannot be made shows up as an IOException from the copy. The
+    // absolute file always has a parent, also for a bare relative file name.
+    target.getAbsoluteFile().getParentFile().mkdirs();
     // Unless REPLACE_EXISTING is among the options, an existing target makes the copy fail instead
     // of being overwritten.
     java.nio.file.Files.copy(source.toPath(), target.toPath(), options);
@@ -251,9 +252,9 @@ public final class Files {
     // The string is resolved against the root, so 'a/../b.txt' becomes the root followed by
     // 'b.txt' after normalize. An absolute value replaces the root entirely.
     Path to = from.resolve(file).normalize();
-    // The String argument is parsed as a Path before comparing, so the test works on whole name
-    // elements rather than characters.
-    return to.startsWith(from + File.separator);
+    // Path.startsWith works on whole name elements rather than characters; as in isDescendantOf,
+    // the root is not its own descendant.
+    return to.startsWith(from) && !to.equals(from);
   }
 
   /**

@@ -44,15 +44,15 @@ public final class Locations {
     if (file == null)
       return null;
     // the simple case
-    if (file.getPath().startsWith(container.getPath())) {
-      // This is a plain string prefix on the paths as given, so the result usually keeps a leading
-      // separator. Example: container '/data' and file '/data/a/b.txt' give '/a/b.txt'.
+    if (file.toPath().startsWith(container.toPath())) {
+      // The prefix is tested on whole name elements of the paths as given, and the result usually
+      // keeps a leading separator. Example: container '/data' and file '/data/a/b.txt' give '/a/b.txt'.
       return file.getPath().substring(container.getPath().length()).replace('\\', '/');
     }
     // try to 'absoluteize' both
     final File c = container.isAbsolute()? container : container.getAbsoluteFile();
     final File f = file.isAbsolute()? file : file.getAbsoluteFile();
-    if (f.getPath().startsWith(c.getPath())) {
+    if (f.toPath().startsWith(c.toPath())) {
       return f.getPath().substring(c.getPath().length()).replace('\\', '/');
     }
     return null;

@@ -57,6 +57,13 @@ class FilesTest {
     assertThrows(FileAlreadyExistsException.class, () -> Files.copy(this.a, target));
     Files.copy(this.a, target, StandardCopyOption.REPLACE_EXISTING);
     assertEquals("a2", read(target));
+    File bare = new File(this.root.getName() + ".txt");
+    try {
+      Files.copy(this.a, bare);
+      assertEquals("a2", read(bare));
+    } finally {
+      bare.delete();
+    }
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     Files.copy(this.a, out);
