@@ -323,21 +323,21 @@ public final class TemplatePacker {
    */
   private @Nullable String adjustPathForNewStructure(String path) {
 
-    Matcher m = TEMPLATE_FILE_PATH.matcher(path);
-    Matcher m1 = DOCUMENT_STYLE_PATH.matcher(path);
-    Matcher m2 = ORGANIZATION_STYLE_PATH.matcher(path);
+    Matcher templateFile = TEMPLATE_FILE_PATH.matcher(path);
+    Matcher documentStyle = DOCUMENT_STYLE_PATH.matcher(path);
+    Matcher organizationStyle = ORGANIZATION_STYLE_PATH.matcher(path);
 
     // The first matching pattern is used. Only the second segment is lowercased; the template name
     // and the rest keep their case.
-    if (m.matches()) {
+    if (templateFile.matches()) {
       // the folder directly under the template is kept in lowercase
-      path = TEMPLATE_FOLDER + m.group(1) + "/" + m.group(2).toLowerCase() + "/" + m.group(3);
-    } else if (m1.matches()) {
+      path = TEMPLATE_FOLDER + templateFile.group(1) + "/" + templateFile.group(2).toLowerCase() + "/" + templateFile.group(3);
+    } else if (documentStyle.matches()) {
       // document configuration files are now in the style folder of their psml folder
-      path = TEMPLATE_FOLDER + m1.group(1) + "/psml/" + m1.group(2) + "/style/" + m1.group(3);
-    } else if (m2.matches()) {
+      path = TEMPLATE_FOLDER + documentStyle.group(1) + "/psml/" + documentStyle.group(2) + "/style/" + documentStyle.group(3);
+    } else if (organizationStyle.matches()) {
       // configuration files are now at the top level folder organization/style
-      path = TEMPLATE_FOLDER + m2.group(1) + "/organization/style/" + m2.group(2);
+      path = TEMPLATE_FOLDER + organizationStyle.group(1) + "/organization/style/" + organizationStyle.group(2);
     } else {
       // this path has an incorrect structure
       path = null;
