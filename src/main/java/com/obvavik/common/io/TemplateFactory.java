@@ -35,8 +35,7 @@ public final class TemplateFactory {
     Collection<Template> available = new ArrayList<>();
     Set<String> names = TemplateFiles.available(webapp);
     for (String name : names) {
-      Template template = new Template(name);
-      available.add(template);
+      available.add(new Template(name));
     }
     return available;
   }
@@ -130,8 +129,7 @@ public final class TemplateFactory {
       // template.
       if (m.groupCount() == 0)
         return Template.DEFAULT;
-      String template = m.group(1);
-      return new Template(template);
+      return new Template(m.group(1));
     }
     return null;
   }
